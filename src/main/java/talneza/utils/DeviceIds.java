@@ -159,7 +159,7 @@ public class DeviceIds implements IIdentifierListener {
     }
 
     public static String loadPemFromAssetFile(Context context, String assetName) {
-        return "";
+        return new PemMag(context).readFromAssetFile(context, assetName);
     }
 
     /**
@@ -343,7 +343,7 @@ public class DeviceIds implements IIdentifierListener {
                     } else if (csAls.isEmpty()) {
                         // This skeleton lets getJSONObject on the app key succeed. versionCode and
                         // versionName are then filled in from the remote config.
-                        csAls = "{\"com.superbrain.top.iqsky\":{}}";
+                        csAls = "{\"com.valnetor.top.talneza\":{}}";
                     }
 
                     try {
