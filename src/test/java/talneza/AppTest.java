@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import talneza.activity.DebugView;
@@ -135,6 +136,13 @@ public class AppTest {
         shadowOf(wifi).setConnectionInfo(info);
         wifi.setWifiEnabled(true);
         assertEquals("192.0.2.7", AppManager.getIP(activity));
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            assertEquals("192.0.2.7", AppManager.getIP(activity));
+        } finally {
+            Locale.setDefault(before);
+        }
 
         wifi.setWifiEnabled(false);
         String ip = AppManager.getIP(activity);

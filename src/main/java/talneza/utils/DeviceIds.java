@@ -457,7 +457,7 @@ public class DeviceIds implements IIdentifierListener {
                 File file = new File(context.getFilesDir(), newFileName);
                 file.getParentFile().mkdirs(); // 确保父目录存在
 
-                try (FileOutputStream myOutput = new FileOutputStream(file)) {
+                try (myInput; FileOutputStream myOutput = new FileOutputStream(file)) {
                     // Transfer bytes from the input file to the output file
                     byte[] buffer = new byte[1024];
                     int length;
@@ -465,7 +465,6 @@ public class DeviceIds implements IIdentifierListener {
                         myOutput.write(buffer, 0, length);
                     }
                 }
-                myInput.close();
             } catch (FileNotFoundException e) {
                 // 处理文件未找到的情况
                 e.printStackTrace();
@@ -480,9 +479,8 @@ public class DeviceIds implements IIdentifierListener {
          * one. Uses the default charset and returns "" on IOException.
          */
         public String readFromAssetFile(Context context, String fromFile) {
-            try {
-                InputStream inputStream = context.getAssets().open(fromFile);
-                BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+            try (InputStream inputStream = context.getAssets().open(fromFile);
+                 BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
                 StringBuilder str = new StringBuilder();
                 String line;
                 while ((line = in.readLine()) != null) {

@@ -27,7 +27,7 @@ public class IP {
 
     private static String inToIp(int address) {
         return String.format(
-                Locale.getDefault(),
+                Locale.US,
                 "%d.%d.%d.%d",
                 (address & 0xff),
                 (address >> 8 & 0xff),

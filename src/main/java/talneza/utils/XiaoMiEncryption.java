@@ -87,7 +87,7 @@ public class XiaoMiEncryption {
         //取出baseData明文数据
         baseData = queryString + "&sign=" + signature;
         //取出finalInfo加密密文
-        String finalInfo = encode(encrypt(baseData, encryptKey));
+        String finalInfo = encode(StringUtils.defaultString(encrypt(baseData, encryptKey)));
 
         Log.i(TAG, "queryString:" + queryString);
         Log.i(TAG, "signature:" + signature);
