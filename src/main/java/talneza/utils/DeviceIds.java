@@ -335,27 +335,25 @@ public class DeviceIds implements IIdentifierListener {
                     if (responseBody == null) return;
 
                     String responseData = responseBody.string();
-                    String csAls = readFileFromInternalStorage(_context, getInternalStorageFile(ASSET_FILE_CERT_CONFIG));
+                    String localConfig = readFileFromInternalStorage(_context, getInternalStorageFile(ASSET_FILE_CERT_CONFIG));
 
                     // 远端版本更新，或本地尚无配置时才下载
-                    if (!compareVersions(responseData, csAls) && !csAls.isEmpty()) {
+                    if (!compareVersions(responseData, localConfig) && !localConfig.isEmpty()) {
                         return;
-                    } else if (csAls.isEmpty()) {
+                    } else if (localConfig.isEmpty()) {
                         // This skeleton lets getJSONObject on the app key succeed. versionCode and
                         // versionName are then filled in from the remote config.
-                        csAls = "{\"com.valnetor.top.talneza\":{}}";
+                        localConfig = "{\"com.valnetor.top.talneza\":{}}";
                     }
 
                     try {
                         JSONObject remoteJson = new JSONObject(responseData);
-                        JSONObject csJSON = new JSONObject(csAls);
-                        JSONObject csAppInfo = remoteJson.getJSONObject("com.valnetor.top.talneza");
-                        JSONObject localJSON = csJSON.getJSONObject("com.valnetor.top.talneza");
-                        localJSON.put("versionCode", csAppInfo.getInt("versionCode"));
-                        localJSON.put("versionName", csAppInfo.getString("versionName"));
-                        // The remote downloadUrl field gives the certificate address.
-                        String versionCode_remote = csAppInfo.getString("downloadUrl");
-                        downloadCert(versionCode_remote, csJSON.toString());
+                        JSONObject localJson = new JSONObject(localConfig);
+                        JSONObject remoteApp = remoteJson.getJSONObject("com.valnetor.top.talneza");
+                        JSONObject localApp = localJson.getJSONObject("com.valnetor.top.talneza");
+                        localApp.put("versionCode", remoteApp.getInt("versionCode"));
+                        localApp.put("versionName", remoteApp.getString("versionName"));
+                        downloadCert(remoteApp.getString("downloadUrl"), localJson.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
