@@ -108,37 +108,35 @@ public class XiaoMiEncryption {
         return "null";
     }
 
-    private static String getMd5Digest(String md5) {
-        String pass = "";
+    private static String getMd5Digest(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(md5.getBytes("UTF-8"));
+            md.update(text.getBytes("UTF-8"));
             byte[] byteData = md.digest();
             BigInteger bi = new BigInteger(1, byteData);
             // BigInteger drops leading zero bytes, so %032x pads back to 32 hex digits. A digest
             // starting with byte 0x0a keeps its leading "0a".
-            pass = String.format("%1$032x", bi);
+            return String.format("%1$032x", bi);
         } catch (Exception e) {
             // Any failure yields an empty signature instead of an exception.
             return "";
         }
-        return pass;
     }
 
-    private static String encrypt(String originalData, String md5) {
+    private static String encrypt(String originalData, String key) {
         String strResult = null;
         try {
             // If either the data or the key is empty, the result stays null.
-            if (!StringUtils.isEmpty(originalData) && !StringUtils.isEmpty(md5)) {
+            if (!StringUtils.isEmpty(originalData) && !StringUtils.isEmpty(key)) {
                 //把 输入 字符串转换成字符数组
-                char[] md5chars = md5.toCharArray();
-                char[] followTexts = originalData.toCharArray();
-                byte[] currBytes = new byte[followTexts.length];
+                char[] keyChars = key.toCharArray();
+                char[] dataChars = originalData.toCharArray();
+                byte[] currBytes = new byte[dataChars.length];
                 // The key repeats: with a 3-char key, index 4 uses key char 1. Only the low byte
                 // of each XOR is kept, so chars above U+00FF lose bits.
-                for (int i = 0; i < followTexts.length; i++) {
+                for (int i = 0; i < dataChars.length; i++) {
                     //注意秘钥长度不够，需要循环取值
-                    currBytes[i] = (byte) ((followTexts[i] ^ md5chars[i % md5chars.length]) & 0xff);
+                    currBytes[i] = (byte) ((dataChars[i] ^ keyChars[i % keyChars.length]) & 0xff);
                 }
                 // NO_WRAP keeps the Base64 on one line, so no line breaks reach the final URL
                 // encoding.
