@@ -41,7 +41,6 @@ public class ResponseFormat {
         if (this.data_json != null)
             info.put("data", this.data_json);
 
-        JSONObject json = new JSONObject(info);
-        return json.toString();
+        return new JSONObject(info).toString();
     }
 }

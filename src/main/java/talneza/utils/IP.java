@@ -20,12 +20,12 @@ public class IP {
     public static String getIP(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager.isWifiEnabled()) {
-            return inToIp(wifiManager.getConnectionInfo().getIpAddress());
+            return intToIp(wifiManager.getConnectionInfo().getIpAddress());
         }
         return getIpAddress();
     }
 
-    private static String inToIp(int address) {
+    private static String intToIp(int address) {
         return String.format(
                 Locale.US,
                 "%d.%d.%d.%d",
@@ -36,7 +36,6 @@ public class IP {
         );
     }
     private static String getIpAddress() {
-        String ip = "";
         try {
             Enumeration<NetworkInterface> enumNetworkInterfaces = NetworkInterface.getNetworkInterfaces();
             while (enumNetworkInterfaces.hasMoreElements()) {
@@ -54,6 +53,6 @@ public class IP {
         } catch (SocketException ex) {
             Log.e("IP Address", ex.toString());
         }
-        return ip;
+        return "";
     }
 }
