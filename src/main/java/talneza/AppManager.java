@@ -123,8 +123,8 @@ public class AppManager {
      * The authorized state is set to false before start is called.
      */
     private static void initBaidu(Activity context){
-        String APP_ID = Utils.getAndroidManifestMetaDate(context,"BaiduMobAd_STAT_ID");
-        StatService.init(context.getBaseContext(), APP_ID, "xiaomi");
+        String appId = Utils.getAndroidManifestMetaDate(context,"BaiduMobAd_STAT_ID");
+        StatService.init(context.getBaseContext(), appId, "xiaomi");
         StatService.setAuthorizedState(context.getBaseContext(), false);
         StatService.start(context.getBaseContext());
 

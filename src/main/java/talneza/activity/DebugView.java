@@ -54,8 +54,8 @@ public class DebugView extends Activity{
         // setOnClickListener throws.
         setContentView(R.layout.debug);
 
-        this.editText = (EditText)this.findViewById(R.id.editText);
-        this.textView = (TextView)this.findViewById(R.id.textView);
+        this.editText = this.findViewById(R.id.editText);
+        this.textView = this.findViewById(R.id.textView);
 
         this.findViewById(R.id.getOAIDcertificate).setOnClickListener(new View.OnClickListener() {
             @Override
